@@ -1,0 +1,146 @@
+package com.briroza.core.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+
+import com.briroza.core.CommonFunction;
+import com.briroza.core.process.ActivationProcess;
+
+/**
+ * Shows the ActivationProcess steps as rows that get checked as each status arrives.
+ */
+public class ActivationDialog extends ManagedActivityDialog implements DialogInterface.OnCancelListener {
+
+    public CheckedTextView chkConnectToServer;
+    public CheckedTextView chkCheckingPackageStatus;
+    public CheckedTextView chkWaitingUserConfirm;
+    public CheckedTextView chkSendingSMSActivation;
+    public CheckedTextView chkConfirmRegisteredPackage;
+    public CheckedTextView chkActivationSuccessful;
+
+    private Context ctx = null;
+    private View activateView = null;
+    private ActivationProcess _activateProcess = null;
+    private String _packageCode;
+    
+    public ActivationDialog(ManagedDialogsActivity inActivity, int dialogId) {
+	super(inActivity, dialogId);
+	ctx = inActivity;
+    }
+
+    private CheckedTextView createTextView() {
+	CheckedTextView chkTextView = new CheckedTextView(ctx);
+	LinearLayout.LayoutParams editTextParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		ViewGroup.LayoutParams.WRAP_CONTENT);
+	// The (int) cast truncates each 20 dp margin, so a value of 30.9 px becomes 30.
+	editTextParam.setMargins((int) CommonFunction.DipToPixel(ctx, 20), 0,
+		(int) CommonFunction.DipToPixel(ctx, 20), 0);
+	chkTextView.setLayoutParams(editTextParam);
+
+	return chkTextView;
+    }
+
+    @Override
+    public Dialog create() {
+	LinearLayout dialogContainer = new LinearLayout(ctx);
+	dialogContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		ViewGroup.LayoutParams.MATCH_PARENT));
+	dialogContainer.setOrientation(LinearLayout.VERTICAL);
+
+	chkConnectToServer = createTextView();
+	chkCheckingPackageStatus = createTextView();
+	chkWaitingUserConfirm = createTextView();
+	chkSendingSMSActivation = createTextView();
+
+	dialogContainer.addView(chkConnectToServer);
+	dialogContainer.addView(chkCheckingPackageStatus);
+	dialogContainer.addView(chkWaitingUserConfirm);
+	dialogContainer.addView(chkSendingSMSActivation);
+	
+	activateView = dialogContainer;
+	AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+	builder.setTitle("Ti\u00ea\u0301n tri\u0300nh \u0111\u0103ng ky\u0301 ...");
+	builder.setView(activateView);
+	builder.setNegativeButton("Cancel", this);
+	final AlertDialog ad = builder.create();
+	// The back key or a touch outside cancels the dialog instead of clicking a button, so onCancel
+	// has to stop the process too.
+	ad.setOnCancelListener(this);
+
+	return ad;
+    }
+
+    @Override
+    public void prepare(Dialog dialog) {
+	chkConnectToServer.setText("");
+	chkCheckingPackageStatus.setText("");
+	chkWaitingUserConfirm.setText("");
+	chkSendingSMSActivation.setText("");
+    }
+
+    @Override
+    public void onClickHook(int button) {
+	// -2 is the negative (Cancel) button
+	if (button == -2) {
+	    // Requires startActivationProcess to have run first, because the field is null until then.
+	    _activateProcess.cancel(true);
+	    _activateProcess.closeSocket();
+	}
+    }
+
+    public void startActivationProcess(String packageCode) {
+	_packageCode = packageCode;
+	// A new process is made on every call, and one from an earlier call is no longer reached by
+	// cancel.
+	_activateProcess = new ActivationProcess(ctx, this);
+	_activateProcess.execute(_packageCode);
+    }
+
+    /**
+     * Touches views, so call it on the UI thread and only after create(). Statuses 0 and 1 share
+     * the connect row. Status 4 and any other value without a case change nothing, and a row once
+     * checked stays checked.
+     */
+    public void updateRegisterProcess(int currentStatus) {
+	CheckedTextView mText = null;
+	switch (currentStatus) {
+	case 0:
+	case 1:
+	    chkConnectToServer.setText("K\u00ea\u0301t n\u00f4\u0301i t\u01a1\u0301i ma\u0301y chu\u0309");
+	    mText = chkConnectToServer;
+	    break;
+	case 2:
+	    chkCheckingPackageStatus.setText("Ki\u00ea\u0309m tra go\u0301i sa\u0309n ph\u00e2\u0309m");
+	    mText = chkCheckingPackageStatus;
+	    break;
+	case 3:
+	    chkWaitingUserConfirm.setText("Ch\u01a1\u0300 xa\u0301c nh\u00e2\u0323n ng\u01b0\u01a1\u0300i du\u0300ng");
+	    mText = chkWaitingUserConfirm;
+	    break;
+	case 5:
+	    chkSendingSMSActivation.setText("G\u01b0\u0309i tin nh\u0103\u0301n ki\u0301ch hoa\u0323t");
+	    mText = chkSendingSMSActivation;
+	    break;
+	}
+
+	if (mText != null) {
+	    mText.setChecked(true);
+	}
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+	// Cancel can happen before any process is started. cancel(true) only interrupts the worker
+	// thread, and that does not unblock plain socket I/O.
+	if (_activateProcess != null) {
+	    _activateProcess.cancel(true);
+	    _activateProcess.closeSocket();
+	}
+    }
+}
