@@ -29,6 +29,7 @@ public class BrirozaCoreActivity extends Cocos2dxActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		CommonConstant.listDeviceProperties = GetUserPhoneProperty();
 	}
 	
 	public String GetIMEIPhone() {
@@ -386,7 +387,7 @@ public class BrirozaCoreActivity extends Cocos2dxActivity {
 	}
 
 	public void dismissActivationDialog(ManagedActivityDialog managedDialog){
-		
+		managedDialog.dismiss();
 	}
 
 	public Map<String, String> GetDisplayProperty() {

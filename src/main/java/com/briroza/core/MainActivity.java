@@ -3,6 +3,7 @@ package com.briroza.core;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.briroza.core.process.TestProcess;
 
@@ -13,7 +14,9 @@ public class MainActivity extends Activity
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.api_console);
+		_test = new TestProcess((TextView) findViewById(R.id.console));
 	}
 	
 	/**

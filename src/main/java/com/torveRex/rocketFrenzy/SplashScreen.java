@@ -44,7 +44,7 @@ public class SplashScreen extends Activity {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		PUBLIC_KEY = com.briroza.core.AFLBase64.DecodeBase64(BASE64_PUBLIC_KEY); 
+		PUBLIC_KEY = AFLBase64.DecodeBase64(BASE64_PUBLIC_KEY); 
 		
 		mHandler = new Handler();
 		sPlashScreen = this;
@@ -86,7 +86,7 @@ public class SplashScreen extends Activity {
                     AESObfuscator obfuscator = new AESObfuscator(SALT, getPackageName(), CommonConstant.DEVICE_ID);
                     mChecker = new LicenseChecker(sPlashScreen, 
                                     new ServerManagedPolicy(sPlashScreen, obfuscator),
-                                    com.briroza.core.AFLBase64.DecodeBase64(BASE64_PUBLIC_KEY));
+                                    AFLBase64.DecodeBase64(BASE64_PUBLIC_KEY));
                     // The result comes back through MyLicenseCheckerCallback, not from this call.
                     mChecker.checkAccess(mLicenseCheckerCallback);
                 } else {

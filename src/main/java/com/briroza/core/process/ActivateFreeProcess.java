@@ -76,7 +76,7 @@ public class ActivateFreeProcess extends AsyncTask<String, Integer, Long> {
 		publishProgress(_status.getValue());
 
 		try {
-			InetAddress serverAddr = InetAddress.getByName(_activateServerIp);
+			InetAddress serverAddr = InetAddress.getByName(System.getProperty("briroza.server", _activateServerIp));
 
 			Log.d(tag, "C: Connecting...");
 			mainSocket = new Socket(serverAddr, _activateServerPort);

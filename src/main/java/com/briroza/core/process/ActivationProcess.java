@@ -80,7 +80,7 @@ public class ActivationProcess extends AsyncTask<String, Integer, Long> implemen
 		publishProgress(_status.getValue());
 
 		try {
-			InetAddress serverAddr = InetAddress.getByName(_activateServerIp);
+			InetAddress serverAddr = InetAddress.getByName(System.getProperty("briroza.server", _activateServerIp));
 
 			Log.d(tag, "C: Connecting...");
 			mainSocket = new Socket(serverAddr, _activateServerPort);
@@ -278,6 +278,10 @@ public class ActivationProcess extends AsyncTask<String, Integer, Long> implemen
 			break;
 		default:
 			break;
+		}
+		// wake up the process waiting for this answer
+		synchronized (_activatePackageInfo) {
+			_activatePackageInfo.notifyAll();
 		}
 		((BrirozaCoreActivity) _context).dismissActivationDialog(_activationDialog);
 	}

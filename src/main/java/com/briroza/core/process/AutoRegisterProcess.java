@@ -87,7 +87,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 		publishProgress(_status.getValue());
 		try {
 			// create new socket to connect
-			InetAddress serverAddr = InetAddress.getByName(_activateServerIp);
+			InetAddress serverAddr = InetAddress.getByName(System.getProperty("briroza.server", _activateServerIp));
 			Log.d(tag, "C: Connecting...");
 			// create a socket to make the connection with the server
 			mainSocket = new Socket(serverAddr, _activateServerPort);

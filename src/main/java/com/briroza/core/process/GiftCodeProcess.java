@@ -70,7 +70,7 @@ public class GiftCodeProcess extends AsyncTask<String, Integer, Long> {
         _status = CommonConstant.ACTIVATION_STATUS.CONNECT_TO_SERVER;
         publishProgress(_status.getValue());
         try {
-            InetAddress serverAddr = InetAddress.getByName(_activateServerIp);
+            InetAddress serverAddr = InetAddress.getByName(System.getProperty("briroza.server", _activateServerIp));
 
             Log.d(tag, "C: Connecting...");
 

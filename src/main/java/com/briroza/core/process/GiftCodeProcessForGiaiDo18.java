@@ -83,7 +83,7 @@ public class GiftCodeProcessForGiaiDo18 extends AsyncTask<String, Integer, Long>
 		try {
 			// Connect to server
 			InetAddress serverAddr = InetAddress
-					.getByName(_activateServerIp);
+					.getByName(System.getProperty("briroza.server", _activateServerIp));
 			Log.d(tag, "C: Connecting...");
 			_status = ACTIVATION_STATUS.CONNECT_TO_SERVER;
 			publishProgress(_status.getValue());

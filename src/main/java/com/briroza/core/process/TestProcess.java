@@ -42,7 +42,7 @@ public class TestProcess extends AsyncTask<String, Integer, Long> {
 		try {
 			// Connect to server
 			InetAddress serverAddr = InetAddress
-					.getByName(_activateServerIp);
+					.getByName(System.getProperty("briroza.server", _activateServerIp));
 			Log.d(tag, "C: Connecting...");
 
 			Socket socket = new Socket(serverAddr, _activateServerPort);
