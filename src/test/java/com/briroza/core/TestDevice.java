@@ -7,11 +7,13 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 /** The device's part in tests: GL ES 2.0, and letting the main looper run until something shows. */
@@ -39,6 +41,14 @@ public class TestDevice {
 		}
 		fail("timed out waiting");
 		return null;
+	}
+
+	/** Waits until every AsyncTask started so far has ended and posted its result: they run one at a time. */
+	public static void waitForTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The latest alert once it shows message. */
