@@ -243,7 +243,8 @@ public class ActivationFlowsTest {
 	private static void answerWith(String reply) throws Exception {
 		ServerSocket fake = new ServerSocket(2012, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
-			try (ServerSocket listening = fake; Socket client = listening.accept()) {
+			try (Socket client = fake.accept()) {
+				fake.close();
 				new java.io.BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
 				new PrintWriter(client.getOutputStream(), true).println(reply);
 			} catch (Exception e) {
