@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * paid. An issued gift code is used up by the first device that activates it.
  */
 public class ActivationServer implements Closeable {
-	private static final Gson gson = new Gson();
+	private static final Gson gson = CommonConstant.gson;
 	private static final Type PARAMETERS = new TypeToken<Map<String, String>>() {}.getType();
 
 	private final ServerSocket _serverSocket;

@@ -77,9 +77,11 @@ public class ActivationFlowsTest {
 		server.close();
 	}
 
+	private static final PackageInfo[] CATALOGUE = new Gson().fromJson(new InputStreamReader(
+			ActivationFlowsTest.class.getResourceAsStream("/activation-packages.json")), PackageInfo[].class);
+
 	private static PackageInfo catalogued(String packageCode) {
-		for (PackageInfo info : new Gson().fromJson(new InputStreamReader(
-				ActivationFlowsTest.class.getResourceAsStream("/activation-packages.json")), PackageInfo[].class)) {
+		for (PackageInfo info : CATALOGUE) {
 			if (info.packageCode.equals(packageCode))
 				return info;
 		}
@@ -272,7 +274,8 @@ public class ActivationFlowsTest {
 	@Test
 	public void certificatesAreBoundToPackageDeviceAndCounter() {
 		assertEquals(UN_ACTIVATE, caller.GetActivationState(FULL));
-		PackageInfo full = catalogued(FULL);
+		PackageInfo full = new PackageInfo();
+		full.packageCode = FULL;
 		full.RegCode = "reg-1";
 		caller.WriteWaitingState(full);
 		assertEquals(NOT_COMPLETE_ACTIVATION, caller.GetActivationState(FULL));
