@@ -77,7 +77,7 @@ public class BrirozaCoreActivity extends Cocos2dxActivity {
 		String m_szImei = GetIMEIPhone();
 		String m_szAndroidID = GetAndroidId();
 	    
-	    Log.d("m_szImei", m_szImei);
+	    Log.d("m_szImei", String.valueOf(m_szImei));
 	    Log.d("m_szAndroidID", m_szAndroidID);
 	    
 	    String m_szLongID = m_szImei+ m_szAndroidID;
@@ -173,7 +173,7 @@ public class BrirozaCoreActivity extends Cocos2dxActivity {
 		if (strEncrypted != null) {
 			Crypto encrypter = new Crypto(CommonConstant.ENCRYPT_KEY);
 			try {
-				String[] tokens = encrypter.decryptAsBase64(strEncrypted).split("\\+");
+				String[] tokens = encrypter.decryptAsBase64(strEncrypted).split("\\+", 3);
 				if (tokens.length != 3)
 					return null;
 				if (!CommonConstant.DEVICE_ID.equals(tokens[0]))

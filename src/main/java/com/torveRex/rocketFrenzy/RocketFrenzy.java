@@ -303,6 +303,7 @@ public class RocketFrenzy extends BrirozaCoreActivity {
         	loadConfiguration();	
     	} else {
     		//you can show message to user that this device is not supported
+    		super.onCreate(savedInstanceState);
     		finish();
     	}
     }

@@ -185,7 +185,19 @@ public class ActivationFlowsTest {
 		assertTrue(dialog.IsActivationSuccessfull());
 		assertEquals(ACTIVATED, CommonConstant.activationFreeState);
 		assertEquals(10, caller.getRemainCounter(TRIAL));
+		assertTrue(dialog.chkRegisterProduct.isChecked());
+		assertEquals(dialog.chkConnectToServer.getParent(), dialog.chkRegisterProduct.getParent());
 		assertEquals(ACTIVATED, caller.GetActivationStateForCounter(TRIAL));
+	}
+
+	@Test
+	public void cancelBeforeAnyProcessStartsClosesTheDialog() {
+		for (ManagedActivityDialog dialog : new ManagedActivityDialog[] { new ActivationDialog(caller, 1),
+				new AutoRegisterDialog(caller, 2), new ActivateFreeDialog(caller, 3) }) {
+			AlertDialog window = (AlertDialog) show(dialog);
+			TestDevice.click(window, DialogInterface.BUTTON_NEGATIVE);
+			assertFalse(window.isShowing());
+		}
 	}
 
 	/** Enters the code in the dialog and taps its activate button. */

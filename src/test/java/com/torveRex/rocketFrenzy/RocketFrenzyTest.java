@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,8 +86,10 @@ public class RocketFrenzyTest {
 
 	@Test
 	public void deviceWithoutGles20FinishesTheGame() {
-		RocketFrenzy game = Robolectric.buildActivity(RocketFrenzy.class).setup().get();
+		RocketFrenzy game = Robolectric.buildActivity(RocketFrenzy.class).create().get();
 		assertTrue(game.isFinishing());
+		// What the system checks after onCreate, throwing SuperNotCalledException when it is false.
+		assertTrue((Boolean) ReflectionHelpers.getField(game, "mCalled"));
 	}
 
 	@Test
@@ -128,11 +131,15 @@ public class RocketFrenzyTest {
 		RocketFrenzy.saveSettingValue("level", 12);
 		RocketFrenzy.saveSettingValue("name", "Ann");
 		RocketFrenzy.saveSettingValue("DATA", "cached");
+		RocketFrenzy.saveSettingValue("plus", "a+b");
+		RocketFrenzy.saveSettingValue("empty", "");
 		assertEquals(7, RocketFrenzy.getIntegerSettingValue(RocketFrenzy.TOTAL_GEM));
 		assertEquals(0, RocketFrenzy.getIntegerSettingValue("level"));
 		assertEquals(12, game.GetIntSettingValue("level"));
 		assertEquals("Ann", RocketFrenzy.getStringSettingValue("name"));
 		assertEquals("cached", RocketFrenzy.getStringSettingValue(RocketFrenzy.SAVED_DATA));
+		assertEquals("a+b", RocketFrenzy.getStringSettingValue("plus"));
+		assertEquals("", RocketFrenzy.getStringSettingValue("empty"));
 
 		CommonConstant.DEVICE_ID = "device-2";
 		assertNull(RocketFrenzy.getStringSettingValue("name"));

@@ -56,6 +56,7 @@ public class ActivateFreeDialog extends ManagedActivityDialog implements DialogI
 	chkActivationSuccessful = createTextView();
 
 	dialogContainer.addView(chkConnectToServer);
+	dialogContainer.addView(chkRegisterProduct);
 	dialogContainer.addView(chkActivationSuccessful);
 
 	activateView = dialogContainer;
@@ -81,8 +82,8 @@ public class ActivateFreeDialog extends ManagedActivityDialog implements DialogI
     @Override
     public void onClickHook(int button) {
 	// -2 is the negative (Cancel) button
-	if (button == -2) {
-	    // Requires startActivationProcess to have run first, because the field is null until then.
+	// The process field is null until startActivationProcess runs.
+	if (button == -2 && _firstActiveProcess != null) {
 	    _firstActiveProcess.cancel(true);
 	    _firstActiveProcess.closeSocket();
 	}

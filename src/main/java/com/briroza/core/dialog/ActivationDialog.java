@@ -87,8 +87,8 @@ public class ActivationDialog extends ManagedActivityDialog implements DialogInt
     @Override
     public void onClickHook(int button) {
 	// -2 is the negative (Cancel) button
-	if (button == -2) {
-	    // Requires startActivationProcess to have run first, because the field is null until then.
+	// The process field is null until startActivationProcess runs.
+	if (button == -2 && _activateProcess != null) {
 	    _activateProcess.cancel(true);
 	    _activateProcess.closeSocket();
 	}

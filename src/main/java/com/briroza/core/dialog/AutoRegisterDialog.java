@@ -95,8 +95,8 @@ public class AutoRegisterDialog extends ManagedActivityDialog implements DialogI
     @Override
     public void onClickHook(int button) {
 	// -2 is the negative (Cancel) button
-	if (button == -2) {
-	    // Requires startActivationProcess to have run first, because the field is null until then.
+	// The process field is null until startActivationProcess runs.
+	if (button == -2 && _autoRegisterProcess != null) {
 	    _autoRegisterProcess.cancel(true);
 	    _autoRegisterProcess.closeSocket();
 	}
