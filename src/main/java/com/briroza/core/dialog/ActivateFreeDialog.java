@@ -81,9 +81,8 @@ public class ActivateFreeDialog extends ManagedActivityDialog implements DialogI
 
     @Override
     public void onClickHook(int button) {
-	// -2 is the negative (Cancel) button
 	// The process field is null until startActivationProcess runs.
-	if (button == -2 && _firstActiveProcess != null) {
+	if (button == DialogInterface.BUTTON_NEGATIVE && _firstActiveProcess != null) {
 	    _firstActiveProcess.cancel(true);
 	    _firstActiveProcess.closeSocket();
 	}

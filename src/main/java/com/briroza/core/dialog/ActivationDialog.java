@@ -86,9 +86,8 @@ public class ActivationDialog extends ManagedActivityDialog implements DialogInt
 
     @Override
     public void onClickHook(int button) {
-	// -2 is the negative (Cancel) button
 	// The process field is null until startActivationProcess runs.
-	if (button == -2 && _activateProcess != null) {
+	if (button == DialogInterface.BUTTON_NEGATIVE && _activateProcess != null) {
 	    _activateProcess.cancel(true);
 	    _activateProcess.closeSocket();
 	}

@@ -94,9 +94,8 @@ public class AutoRegisterDialog extends ManagedActivityDialog implements DialogI
 
     @Override
     public void onClickHook(int button) {
-	// -2 is the negative (Cancel) button
 	// The process field is null until startActivationProcess runs.
-	if (button == -2 && _autoRegisterProcess != null) {
+	if (button == DialogInterface.BUTTON_NEGATIVE && _autoRegisterProcess != null) {
 	    _autoRegisterProcess.cancel(true);
 	    _autoRegisterProcess.closeSocket();
 	}

@@ -126,7 +126,7 @@ public class ActivationProcess extends AsyncTask<String, Integer, Long> implemen
 	@Override
 	protected void onProgressUpdate(Integer... status) {
 		_activationDialog.updateRegisterProcess(status[0]);
-		if (status[0] == 3) {// wait for user agreeToBuy this package
+		if (status[0] == ACTIVATION_STATUS.WAITING_USER_CONFIRM_PACKAGE.getValue()) {// wait for user agreeToBuy this package
 			Alerts.showDecisionAlert("Thông báo", _activatePackageInfo.GetAskUserQuestion(), _context,
 					this);
 		}

@@ -273,7 +273,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	protected void onProgressUpdate(Integer... status) {
 
 		_activationFreeDialog.updateRegisterProcess(status[0]);
-		if (status[0] == 3) {
+		if (status[0] == ACTIVATION_STATUS.WAITING_USER_CONFIRM_PACKAGE.getValue()) {
 			Alerts.showDecisionAlert("Th\u00f4ng b\u00e1o", _activatePackageInfo.GetAskUserQuestion(), _context, this);
 		}
 	}
