@@ -3,7 +3,6 @@ package com.briroza.core;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.briroza.core.process.TestProcess;
 
@@ -16,7 +15,7 @@ public class MainActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.api_console);
-		_test = new TestProcess((TextView) findViewById(R.id.console));
+		_test = new TestProcess(findViewById(R.id.console));
 	}
 	
 	/**

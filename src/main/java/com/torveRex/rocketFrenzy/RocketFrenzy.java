@@ -457,7 +457,7 @@ public class RocketFrenzy extends BrirozaCoreActivity {
 				_shareInstance.runOnUiThread(new Runnable() {
         		
 					public void run() {
-						ScoreloopManagerSingleton.get().onGamePlayEnded((double) finishLevel, 1);
+						ScoreloopManagerSingleton.get().onGamePlayEnded(finishLevel, 1);
 						finishLevel = 0;
 					}
 				});

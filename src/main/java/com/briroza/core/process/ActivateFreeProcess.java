@@ -205,8 +205,8 @@ public class ActivateFreeProcess extends AsyncTask<String, Integer, Long> {
 						// We gained a lot of things !!! first result of
 						// registration series
 						_status = FREE_ACTIVATE_STATUS.CHECKING_FREE_ACTIVE;
-						_activatePackageInfo = ((PackageInfo) gson.fromJson(
-								response.Data, PackageInfo.class));
+						_activatePackageInfo = gson.fromJson(
+								response.Data, PackageInfo.class);
 						if (_activatePackageInfo == null) {
 							_status = FREE_ACTIVATE_STATUS.ACTIVATION_ERROR;
 							_errorMessage = response.ResponseMessage;
@@ -215,8 +215,7 @@ public class ActivateFreeProcess extends AsyncTask<String, Integer, Long> {
 					case CHECKING_FREE_ACTIVE:
 						// with the latest result from server
 						if (response.Status == 2) {
-							@SuppressWarnings("unchecked")
-							Map<String, String> data = (Map<String, String>) gson.fromJson(
+							Map<String, String> data = gson.fromJson(
 									response.Data, new TypeToken<Map<String, String>>() {
 									}.getType());
 							int freeTime = 0;

@@ -222,8 +222,8 @@ public class ActivationProcess extends AsyncTask<String, Integer, Long> implemen
 						// We gained a lot of things !!! first result of
 						// registration series
 						_status = ACTIVATION_STATUS.WAITING_USER_CONFIRM_PACKAGE;
-						_activatePackageInfo = ((PackageInfo) gson.fromJson(
-								response.Data, PackageInfo.class));
+						_activatePackageInfo = gson.fromJson(
+								response.Data, PackageInfo.class);
 						if (_activatePackageInfo != null) {
 							publishProgress(_status.getValue());// user have to
 																// agree to buy
