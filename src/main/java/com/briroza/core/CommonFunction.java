@@ -112,8 +112,7 @@ public class CommonFunction
 	public static float DipToPixel(Context pContext, int pDimentionDIP)
 	{
 		Resources r = pContext.getResources();
-		float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pDimentionDIP, r.getDisplayMetrics());
-		return pixel;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pDimentionDIP, r.getDisplayMetrics());
 	}
 	
 	/**
@@ -180,9 +179,7 @@ public class CommonFunction
 	 * The caller's map is used as the parameter map directly, with no copy made here.
 	 */
 	public static String createRequestGetSupportDeviceInfo(Map<String, String> listDeviceInfo, String pSecreteCode) {
-		// Create list params
-		Map<String, String> listParameters = listDeviceInfo;
-		APIRequest request = new APIRequest(CommonConstant.API_ID.GET_SUPPORT_DEVICE_INFO.getValue(), listParameters, pSecreteCode);
+		APIRequest request = new APIRequest(CommonConstant.API_ID.GET_SUPPORT_DEVICE_INFO.getValue(), listDeviceInfo, pSecreteCode);
 		return gson.toJson(request);
 	}
 

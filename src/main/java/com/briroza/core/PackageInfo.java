@@ -67,8 +67,7 @@ public class PackageInfo {
      * ExtractRegCode runs, the text ends in "null".
      */
     public String GetRegisterMessage(){
-    	String messageBody = SmsRegFormat +" " + RegCode;
-    	return messageBody;
+    	return SmsRegFormat +" " + RegCode;
     }
     
     /**
@@ -76,8 +75,7 @@ public class PackageInfo {
      * parseInt throw after RegCode has already been set.
      */
     public void ExtractRegCode(String responseData){
-    	Gson gsonAdv = new Gson();
-		Map<String, String> listItem = gsonAdv.fromJson(responseData, new TypeToken<Map<String, String>>(){}.getType());
+		Map<String, String> listItem = new Gson().fromJson(responseData, new TypeToken<Map<String, String>>(){}.getType());
 		RegCode = listItem.get(CommonConstant.API_KEY_REG_CODE);
 		RegCodeId = Integer.parseInt(listItem.get(CommonConstant.API_KEY_REG_CODE_ID));
     }
