@@ -52,7 +52,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	private Crypto decrypter = null;
 	private String decryptCode = null;
 
-	private AutoRegisterDialog _activationFreeDialog;
+	private AutoRegisterDialog _autoRegisterDialog;
 	private PackageInfo _activatePackageInfo;
 	private String _activatePackage;	
 	private String _activateServerIp = "activate.server.example";
@@ -74,7 +74,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	}
 	public AutoRegisterProcess(Context context, AutoRegisterDialog activationDlg) {
 		_context = context;
-		_activationFreeDialog = activationDlg;
+		_autoRegisterDialog = activationDlg;
 	}
 
 	
@@ -272,7 +272,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	@Override
 	protected void onProgressUpdate(Integer... status) {
 
-		_activationFreeDialog.updateRegisterProcess(status[0]);
+		_autoRegisterDialog.updateRegisterProcess(status[0]);
 		if (status[0] == ACTIVATION_STATUS.WAITING_USER_CONFIRM_PACKAGE.getValue()) {
 			Alerts.showDecisionAlert("Th\u00f4ng b\u00e1o", _activatePackageInfo.GetAskUserQuestion(), _context, this);
 		}
@@ -282,7 +282,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	protected void onPostExecute(Long result) {
 
 		if (result.intValue() == ACTIVATION_STATUS.ACTIVATION_SUCCESSFULL.getValue()) {
-			_activationFreeDialog.finishSuccessActivate();
+			_autoRegisterDialog.finishSuccessActivate();
 			if (_activatePackageInfo.PackageTypeId == PACKAGE_TYPE.PACKAGE_NON_CONSUMMABLE.getValue()) {
 
 				((BrirozaCoreActivity) _context).WriteWaitingState(_activatePackageInfo);
@@ -303,7 +303,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 			}
 		} 
 		
-		((BrirozaCoreActivity)_context).dismissActivationDialog(_activationFreeDialog);
+		((BrirozaCoreActivity)_context).dismissActivationDialog(_autoRegisterDialog);
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 	}
 
 	// send SMS Message
-	private void sendSMS(PackageInfo activatePackageInfo, String RegCode) throws Exception {
+	private void sendSMS(PackageInfo activatePackageInfo, String responseData) throws Exception {
 		try {
 			// ---when the SMS has been sent---
 			final String sentAction = "SMS_SENT." + UUID.randomUUID().toString();
@@ -344,7 +344,7 @@ public class AutoRegisterProcess extends AsyncTask<String, Integer, Long> implem
 			BroadcastReceiver receiver = new BroadcastReceiver() {
 	
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					switch (getResultCode()) {
 						case Activity.RESULT_OK:
 							Toast.makeText(_context, "SMS sent",

@@ -240,10 +240,10 @@ public class GiftCodeProcess extends AsyncTask<String, Integer, Long> {
                                 break;
                             case VERIFYING_CODE:
                                 if (_activatePackageInfo.PackageTypeId == CommonConstant.PACKAGE_TYPE.PACKAGE_CONSUMABLE.getValue()) {
-                                    Map<String, String> responseTmp = gson.fromJson(objResponse.Data, new TypeToken<Map<String, String>>() {}.getType());
+                                    Map<String, String> packageCounter = gson.fromJson(objResponse.Data, new TypeToken<Map<String, String>>() {}.getType());
                                     int counter = 0;
                                     try {
-                                        counter = Integer.parseInt(responseTmp.get("PackageCounter"));
+                                        counter = Integer.parseInt(packageCounter.get("PackageCounter"));
                                     }catch (Exception ex){
                                         // missing or invalid counter counts as 0
                                     }

@@ -279,10 +279,10 @@ public class GiftCodeProcessForGiaiDo18 extends AsyncTask<String, Integer, Long>
 					// 2 Confirm active code
 					case VERIFYING_CODE:
 						if(_activatePackageInfo.PackageTypeId == PACKAGE_TYPE.PACKAGE_CONSUMABLE.getValue()){
-							Map<String, String> myMap = gson.fromJson(response.Data, new TypeToken<Map<String, String>>() {}.getType());
+							Map<String, String> packageCounter = gson.fromJson(response.Data, new TypeToken<Map<String, String>>() {}.getType());
 							int count = 0;
 							try{
-								count = Integer.parseInt(myMap.get("PackageCounter"));
+								count = Integer.parseInt(packageCounter.get("PackageCounter"));
 							}catch(Exception ex){}
 							CommonConstant.remainCounter += Math.max(count, 0);
 						}
